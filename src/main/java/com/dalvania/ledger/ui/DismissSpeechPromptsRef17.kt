@@ -1,0 +1,10 @@
+package com.dalvania.ledger.ui
+
+/**
+ * Same forwarding as DismissSpeechPromptsRef; invoking it only calls dismissSpeechPrompts.
+ */
+private class DismissSpeechPromptsRef17(private val model: LedgerViewModel) : () -> Unit {
+    override fun invoke() {
+        model.dismissSpeechPrompts()
+    }
+}

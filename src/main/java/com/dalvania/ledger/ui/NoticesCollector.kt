@@ -1,0 +1,13 @@
+package com.dalvania.ledger.ui
+
+import com.dalvania.ledger.data.db.NoticeLogEntity
+import kotlinx.coroutines.flow.FlowCollector
+
+private class NoticesCollector(
+    private val m: LedgerViewModel,
+) : FlowCollector<List<NoticeLogEntity>> {
+    override suspend fun emit(notices: List<NoticeLogEntity>) {
+        // Each emission replaces the whole list and is never merged with earlier values.
+        m._notices.value = notices
+    }
+}
