@@ -79,16 +79,16 @@ object BillParser {
                 merchant = merchant,
                 source = source,
                 occurredAt = occurredAt,
-                sourceText = at(row, "原始内容").take(1000),
-                channel = "own-backup",
-                payMethod = at(row, "支付方式").ifBlank { null },
+                rawText = at(row, "原始内容").take(1000),
+                ruleId = "own-backup",
+                paymentMethod = at(row, "支付方式").ifBlank { null },
                 note = at(row, "备注"),
                 externalId = at(row, "外部单号").ifBlank { null },
             )
             rows += BillRow(
                 capture = capture,
-                preferCategoryName = at(row, "分类").ifBlank { null },
-                markedStatus = DuplicateStatus.fromLabel(at(row, "重复标记")),
+                categoryHint = at(row, "分类").ifBlank { null },
+                duplicateStatus = DuplicateStatus.fromLabel(at(row, "重复标记")),
             )
         }
         if (rows.isEmpty()) return BillParseResult.failure("备份里没有能导入的记录")
@@ -205,13 +205,13 @@ object BillParser {
                 merchant = merchant,
                 source = source,
                 occurredAt = occurredAt,
-                sourceText = row.joinToString(" | ").take(500),
-                channel = if (wechat) "wechat-bill" else "alipay-bill",
-                payMethod = at(row, methodCol).ifBlank { null },
+                rawText = row.joinToString(" | ").take(500),
+                ruleId = if (wechat) "wechat-bill" else "alipay-bill",
+                paymentMethod = at(row, methodCol).ifBlank { null },
                 note = note,
                 externalId = at(row, idCol).ifBlank { null },
             )
-            rows += BillRow(capture, preferCategoryName = null, markedStatus = DuplicateStatus.NONE)
+            rows += BillRow(capture, categoryHint = null, duplicateStatus = DuplicateStatus.NONE)
         }
         if (rows.isEmpty()) {
             return BillParseResult.failure("没有导入任何记录。文件可能只有说明，没有明细。")

@@ -171,10 +171,10 @@ object NotificationParser {
                 merchant = merchant,
                 source = source,
                 occurredAt = extractOccurredAt(content, postedAt, zone),
-                rawPreview = content.take(1000),
+                rawText = content.take(1000),
                 ruleId = rule.id,
-                method = method,
-                packageName = packageName,
+                paymentMethod = method,
+                sourcePackage = packageName,
             )
         }
         return null

@@ -16,7 +16,7 @@ object Summary {
      *   `income - expense + refund`.
      * - Category breakdown sums EXPENSE rows only, sorted by descending spend, with integer
      *   percentages distributed by largest remainder rounding.
-     * - `duplicateCount` = rows that are SUSPECTED duplicates and excluded from totals.
+     * - `parkedDuplicates` = rows that are SUSPECTED duplicates and excluded from totals.
      */
     fun of(entries: List<CountedEntry>): MonthSummary {
         val counted = entries.filter { it.includeInTotals }
@@ -39,7 +39,7 @@ object Summary {
         // belongs to slice i.
         val percents = percents(byCategory.map { it.value })
         val slices = byCategory.mapIndexed { i, e ->
-            CategorySlice(name = e.key, cents = e.value, percent = percents[i])
+            CategorySlice(category = e.key, amountCents = e.value, percent = percents[i])
         }
 
         // This counts over all entries, not counted, because excluded suspected duplicates were
@@ -49,12 +49,12 @@ object Summary {
         }
 
         return MonthSummary(
-            totalExpenseCents = expense,
-            totalIncomeCents = income,
-            totalRefundCents = refund,
-            netExpenseCents = netExpense,
-            breakdown = slices,
-            duplicateCount = parked,
+            expenseCents = expense,
+            incomeCents = income,
+            refundCents = refund,
+            netCents = netExpense,
+            slices = slices,
+            parkedDuplicates = parked,
         )
     }
 

@@ -41,11 +41,11 @@ object VoiceDraftParser {
         }
         val merchant = merchantOf(normalized, amount?.span)
         val category = Categorizer.categorize(
-            counterparty = merchant,
-            item = normalized,
+            merchant = merchant,
+            note = normalized,
             direction = direction,
             userRules = userRules,
-            aiCategory = "voice",
+            ruleId = "voice",
         )
 
         return VoiceDraft(

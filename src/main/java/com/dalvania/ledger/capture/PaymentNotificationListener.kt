@@ -49,7 +49,7 @@ class PaymentNotificationListener : NotificationListenerService() {
                     packageName = pkg,
                     title = captured.title,
                     text = captured.text,
-                    postedAtMillis = postedAt,
+                    postedAt = postedAt,
                 )
                 val repo = LedgerRepository.get(this@PaymentNotificationListener)
                 // 每条受检通知都先记下原文和诊断原因。

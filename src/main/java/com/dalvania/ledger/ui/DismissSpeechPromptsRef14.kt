@@ -3,7 +3,7 @@ package com.dalvania.ledger.ui
 /**
  * Function object forwarding to dismissSpeechPrompts; keeps a reference to the model.
  */
-private class DismissSpeechPromptsRef(private val model: LedgerViewModel) : () -> Unit {
+internal class DismissSpeechPromptsRef(private val model: LedgerViewModel) : () -> Unit {
     override fun invoke() {
         model.dismissSpeechPrompts()
     }

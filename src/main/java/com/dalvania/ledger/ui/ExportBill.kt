@@ -6,7 +6,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportBill(model: LedgerViewModel, context: Context, uri: Uri) {
+internal suspend fun exportBill(model: LedgerViewModel, context: Context, uri: Uri) {
     val exportText = model.buildExport()
     // Stream work runs on IO; any thrown error becomes false rather than propagating.
     val ok = withContext(Dispatchers.IO) {

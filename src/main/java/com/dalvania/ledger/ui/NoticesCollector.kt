@@ -3,7 +3,7 @@ package com.dalvania.ledger.ui
 import com.dalvania.ledger.data.db.NoticeLogEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NoticesCollector(
+internal class NoticesCollector(
     private val m: LedgerViewModel,
 ) : FlowCollector<List<NoticeLogEntity>> {
     override suspend fun emit(notices: List<NoticeLogEntity>) {

@@ -3,7 +3,7 @@ package com.dalvania.ledger.ui
 /**
  * Function object forwarding to openDiagnostics; it keeps a reference to the model.
  */
-private class OpenDiagnosticsRef(private val model: LedgerViewModel) : () -> Unit {
+internal class OpenDiagnosticsRef(private val model: LedgerViewModel) : () -> Unit {
     override fun invoke() {
         model.openDiagnostics()
     }

@@ -5,10 +5,10 @@ import com.dalvania.core.model.PaySource
 import kotlinx.coroutines.flow.update
 
 /** 写入编辑器草稿：新记录走 insertParsed，已有记录走 updateDetails，完成后提示已保存。 */
-private suspend fun LedgerViewModel.persistEditor(e: EditorState, cents: Long, merchant: String) {
+internal suspend fun LedgerViewModel.persistEditor(e: EditorState, cents: Long, merchant: String) {
     // A null id means a new draft; otherwise the existing row is updated.
     if (e.id == null) {
-        // Unknown labels fall back to MANUAL, and sourceKind is "voice" only when the label equals
+        // Unknown labels fall back to MANUAL, and the rule id is "voice" only when the label equals
         // VOICE's.
         val source = PaySource.fromLabel(e.sourceLabel) ?: PaySource.MANUAL
         val capture = ParsedCapture(
@@ -18,10 +18,10 @@ private suspend fun LedgerViewModel.persistEditor(e: EditorState, cents: Long, m
             source = source,
             occurredAt = e.occurredAt,
             rawText = e.rawText,
-            sourceKind = if (e.sourceLabel == PaySource.VOICE.label) "voice" else "manual",
+            ruleId = if (e.sourceLabel == PaySource.VOICE.label) "voice" else "manual",
             note = e.note.trim(),
         )
-        repo.insertParsed(capture, category = e.category, remember = e.remember)
+        repo.insertParsed(capture, categoryHint = e.category, rememberMerchant = e.remember)
     } else {
         repo.updateDetails(
             id = e.id,
@@ -35,5 +35,5 @@ private suspend fun LedgerViewModel.persistEditor(e: EditorState, cents: Long, m
         )
     }
     // This runs only after the write returns, so a thrown error leaves the editor open.
-    _state.update { it.copy(editor = null, needsKey = false, message = "已保存") }
+    _state.update { it.copy(editor = null, askSpeechSetup = false, banner = "已保存") }
 }

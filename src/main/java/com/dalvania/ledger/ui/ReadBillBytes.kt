@@ -6,6 +6,6 @@ import android.net.Uri
 /**
  * Returns null both when no stream opens and when reading throws.
  */
-private fun readBillBytes(context: Context, uri: Uri): ByteArray? = runCatching {
+internal fun readBillBytes(context: Context, uri: Uri): ByteArray? = runCatching {
     context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
 }.getOrNull()

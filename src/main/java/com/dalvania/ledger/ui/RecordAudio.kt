@@ -6,8 +6,8 @@ import android.media.MediaRecorder
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.update
 
-/** 录音并把 16-bit mono PCM 分片发到 [frames]；[voiceStop] 置位或满 55 秒即收尾，出错时把错误写进 message。 */
-private suspend fun LedgerViewModel.recordAudio(frames: Channel<ByteArray>) {
+/** 录音并把 16-bit mono PCM 分片发到 [frames]；[voiceStop] 置位或满 55 秒即收尾，出错时把错误写进 banner。 */
+internal suspend fun LedgerViewModel.recordAudio(frames: Channel<ByteArray>) {
     var rec: AudioRecord? = null
     try {
         val sampleRate = 16000
@@ -28,7 +28,7 @@ private suspend fun LedgerViewModel.recordAudio(frames: Channel<ByteArray>) {
             if (n > 0) frames.send(buf.copyOf(n))
         }
     } catch (e: Exception) {
-        _state.update { it.copy(message = e.message ?: "录音失败", task = null) }
+        _state.update { it.copy(banner = e.message ?: "录音失败", voice = null) }
     } finally {
         // Closing in finally ends the consumer even after an error or cancellation.
         frames.close()

@@ -5,12 +5,12 @@ import com.dalvania.ledger.data.db.TransactionEntity
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class RowsCollector(
+internal class RowsCollector(
     private val m: LedgerViewModel,
 ) : FlowCollector<List<TransactionEntity>> {
     /**
      * Rows and summary come from the same list in one update, so they never disagree.
      */
     override suspend fun emit(rows: List<TransactionEntity>) =
-        m._state.update { it.copy(rows = rows.map { e -> e.toUi() }, summary = Summary.of(rows.map { e -> e.toCounted() })) }
+        m._state.update { it.copy(transactions = rows.map { e -> e.toUi() }, summary = Summary.of(rows.map { e -> e.toCounted() })) }
 }

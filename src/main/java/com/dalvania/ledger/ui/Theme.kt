@@ -16,21 +16,21 @@ import androidx.compose.ui.unit.sp
  * scheme, so the system dark mode has no effect.
  */
 private val scheme = lightColorScheme(
-    primary = LedgerPalette.Green,
+    primary = LedgerPalette.green,
     onPrimary = Color.White,
-    primaryContainer = LedgerPalette.GreenSoft,
+    primaryContainer = LedgerPalette.greenSoft,
     onPrimaryContainer = Color(0xFF0E3D28),
     secondary = Color(0xFF8C4A2F),
     onSecondary = Color.White,
-    background = LedgerPalette.Paper,
-    onBackground = LedgerPalette.Ink,
-    surface = LedgerPalette.Card,
-    onSurface = LedgerPalette.Ink,
-    surfaceVariant = LedgerPalette.PaperDeep,
-    onSurfaceVariant = LedgerPalette.InkSoft,
-    error = LedgerPalette.Red,
+    background = LedgerPalette.paper,
+    onBackground = LedgerPalette.ink,
+    surface = LedgerPalette.card,
+    onSurface = LedgerPalette.ink,
+    surfaceVariant = LedgerPalette.paperDeep,
+    onSurfaceVariant = LedgerPalette.inkSoft,
+    error = LedgerPalette.red,
     onError = Color.White,
-    outline = LedgerPalette.Line,
+    outline = LedgerPalette.line,
 )
 
 /** Builds the app Material theme with warm paper and deep-ink surfaces. */
@@ -50,8 +50,8 @@ fun LedgerTheme(content: @Composable () -> Unit) {
  * it runs, so the order is harmless.
  */
 private val typography = Typography(
-    headlineLarge = TextStyle(fontSize = 32.sp, fontWeight = FontWeight.SemiBold, color = LedgerPalette.Ink),
-    headlineMedium = TextStyle(fontSize = 26.sp, fontWeight = FontWeight.SemiBold, color = LedgerPalette.Ink),
+    headlineLarge = TextStyle(fontSize = 32.sp, fontWeight = FontWeight.SemiBold, color = LedgerPalette.ink),
+    headlineMedium = TextStyle(fontSize = 26.sp, fontWeight = FontWeight.SemiBold, color = LedgerPalette.ink),
     titleLarge = TextStyle(fontSize = 20.sp, fontWeight = FontWeight.SemiBold),
     titleMedium = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.Medium),
     bodyLarge = TextStyle(fontSize = 16.sp, lineHeight = 24.sp),
@@ -72,6 +72,6 @@ fun categoryColor(label: String): Color = when (label) {
     "生活缴费" -> Color(0xFF1B6B45)
     "娱乐" -> Color(0xFF7A4E9A)
     "转账" -> Color(0xFF6F675E)
-    "收入" -> LedgerPalette.Green
+    "收入" -> LedgerPalette.green
     else -> Color(0xFF8D8478)
 }

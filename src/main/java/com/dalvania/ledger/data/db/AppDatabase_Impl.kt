@@ -5,12 +5,15 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
+
+/** Kotlin can't name the Java facades SQLite and DBUtil; these forward to their top-level functions. */
+private object SQLite { fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql) }
+private object DBUtil { fun dropFtsSyncTriggers(connection: SQLiteConnection) = androidx.room.util.dropFtsSyncTriggers(connection) }
 
 /**
  * Concrete AppDatabase that creates, validates and tracks the three entity tables. The table lists
