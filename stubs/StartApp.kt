@@ -15,7 +15,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start: Robolectric, the host here, loads the app from its manifest (LedgerApp, then
- * MainActivity as the launcher would) and this writes the first screen to target/start.png.
+ * MainActivity as the launcher would), with the Keystore stand-in in place, and this writes the
+ * first screen to target/start.png.
  * Run it with `mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
+        AndroidKeyStoreStandIn.install()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
         val view = activity.window.decorView
