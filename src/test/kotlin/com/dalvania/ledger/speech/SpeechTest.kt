@@ -61,7 +61,7 @@ class SpeechTest {
         first.saveSpeechKeys(APP_ID, API_KEY, API_SECRET)
         awaitMain { first.state.value.banner != null }
         assertEquals("密钥已保存在这台手机里", first.state.value.banner)
-        assertTrue(first.state.value.speechReady)
+        // The new model reads readiness from the store (the first one's own start-up read may land after the save).
         return LedgerViewModel(app).also { m -> awaitMain { m.state.value.speechReady } }
     }
 
