@@ -89,8 +89,8 @@ class LedgerViewModelTest {
         assertEquals(3250L to 1, m.state.value.summary.let { it.expenseCents to it.parkedDuplicates })
         val (later, earlier) = m.state.value.transactions
         m.openExisting(later.id); m.markDuplicate(DuplicateStatus.CONFIRMED_KEEP)
-        awaitMain { m.state.value.summary.expenseCents == 6500L }
-        assertEquals(DuplicateStatus.CONFIRMED_KEEP to true, m.state.value.editor!!.let { it.duplicateStatus to it.includeInTotals })
+        awaitMain { m.state.value.summary.expenseCents == 6500L && m.state.value.editor!!.duplicateStatus == DuplicateStatus.CONFIRMED_KEEP }
+        assertTrue(m.state.value.editor!!.includeInTotals)
         m.openExisting(earlier.id); m.markDuplicate(DuplicateStatus.CONFIRMED_DUP)
         awaitMain { m.state.value.summary.expenseCents == 3250L }
         assertEquals(0, m.state.value.summary.parkedDuplicates)
