@@ -60,7 +60,7 @@ class LedgerViewModelTest {
         assertEquals("请填写大于 0 的金额", m.state.value.banner)
         m.consumeBanner()
         m.edit { it.copy(amount = "-12.5", merchant = " ", category = "交通", direction = Direction.INCOME) }; m.saveEditor()
-        awaitMain { m.state.value.transactions.isNotEmpty() }
+        awaitMain { m.state.value.transactions.isNotEmpty() && m.state.value.banner != null }
         val row = m.state.value.transactions.single()
         assertEquals(listOf(1250L, "未填写商户", "交通", Direction.INCOME, "手动记账"), listOf(row.amountCents, row.merchant, row.category, row.direction, row.sourceLabel))
         assertEquals("已保存" to 1250L, m.state.value.banner to m.state.value.summary.incomeCents)
