@@ -371,7 +371,6 @@ class LedgerViewModel(app: Application) : AndroidViewModel(app) {
     companion object {
         private const val PREFS = "ledger_prefs"
         private const val KEY_ONBOARDING = "onboarding_done"
-        private const val SAMPLE_RATE = 16_000
 
         fun factory(app: Application): ViewModelProvider.Factory =
             object : ViewModelProvider.Factory {
