@@ -28,6 +28,8 @@ class NotificationParserTest {
         check("com.ss.android.ugc.aweme", "抖音", "已使用抖音支付付款8.80元", 880, Direction.EXPENSE, "抖音支付", PaySource.DOUYIN, "dy-used")
         check("com.icbc", "工商银行", "您尾号1234的储蓄卡10月8日12:30消费支出人民币100.00元", 10000, Direction.EXPENSE, "工商银行", PaySource.BANK_APP, "bank-expense")
         check("com.android.mms", "95555", "【招商银行】您尾号1234账户收入人民币500.00元", 50000, Direction.INCOME, "招商银行", PaySource.BANK_SMS, "bank-income")
+        check("com.android.mms", "95588", "【工商银行】您尾号1234卡收入(CNY 0.01元)", 1, Direction.INCOME, "工商银行", PaySource.BANK_SMS, "bank-income")
+        check("com.android.mms", "95588", "【工商银行】您尾号1234卡退款(人民币) 0.02元", 2, Direction.REFUND, "工商银行", PaySource.BANK_SMS, "bank-refund")
         check("com.tencent.mm", "服务通知", "招商银行\n交易提醒\n您尾号1234的信用卡消费人民币66.00元", 6600, Direction.EXPENSE, "招商银行", PaySource.WECHAT_BANK, "bank-expense")
     }
 

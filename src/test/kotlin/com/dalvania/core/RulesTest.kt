@@ -86,6 +86,8 @@ class RulesTest {
         val pay = VoiceDraftParser.parse("收到工资5000块", now, userRules = mapOf("工资" to "奖金"))
         assertEquals(listOf(500000L, Direction.INCOME, "工资", "奖金"), listOf(pay.amountCents, pay.direction, pay.merchant, pay.category))
         assertEquals(1230L, VoiceDraftParser.parse("打车12块3", now).amountCents)
+        assertEquals(5000L, VoiceDraftParser.parse("万达影城50", now).amountCents)
+        assertEquals(500000L, VoiceDraftParser.parse("收到一笔工资5000", now).amountCents)
         assertEquals(Direction.REFUND, VoiceDraftParser.parse("淘宝退款二十", now).direction)
         assertNull(VoiceDraftParser.parse("买了点东西", now).amountCents)
     }

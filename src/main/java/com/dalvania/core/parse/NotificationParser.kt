@@ -170,7 +170,7 @@ object NotificationParser {
                 direction = direction,
                 merchant = merchant,
                 source = source,
-                occurredAt = extractOccurredAt(content, postedAt, zone),
+                occurredAt = runCatching { extractOccurredAt(content, postedAt, zone) }.getOrDefault(postedAt),
                 rawText = content.take(1000),
                 ruleId = rule.id,
                 paymentMethod = method,

@@ -152,12 +152,12 @@ object RuleTable {
         CaptureRule(
             "bank-refund", Direction.REFUND,
             // 退款人民币 / RMB / CNY + 币种括注(「退款(人民币) 0.02元」)
-            Regex("退款(?:人民币|RMB|CNY)?\\s*(?:[（(]\\s*(?:CNY|RMB)\\s*[)）])?\\s*[¥￥]?$AMT\\s*元"),
+            Regex("退款(?:人民币|RMB|CNY)?\\s*(?:[（(]\\s*(?:CNY|RMB|人民币)\\s*[)）])?\\s*[¥￥]?$AMT\\s*元"),
         ),
         CaptureRule(
             "bank-income", Direction.INCOME,
             // 收入(CNY 0.01元)/收入(人民币 0.01元) 括注兼容 (+ 括注内容){0,12}
-            Regex("(?:收入|入账|存入|转入)(?:[（(][^)）]{0,12}[)）])?(?:人民币|RMB|CNY)?\\s*(?:[（(]\\s*(?:CNY|RMB)\\s*[)）])?\\s*[¥￥]?$AMT\\s*元"),
+            Regex("(?:收入|入账|存入|转入)(?:[（(][^)）]{0,12}[)）])?[（(]?(?:人民币|RMB|CNY)?\\s*(?:[（(]\\s*(?:CNY|RMB)\\s*[)）])?\\s*[¥￥]?$AMT\\s*元"),
         ),
         CaptureRule(
             "bank-expense", Direction.EXPENSE,

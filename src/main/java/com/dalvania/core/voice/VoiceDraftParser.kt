@@ -103,7 +103,7 @@ object VoiceDraftParser {
             val cents = yuanTokenToCents(m.groupValues[1])
             if (cents != null && cents > 0) return AmountHit(cents, m.range)
         }
-        BARE_NUMBER.find(text)?.let { m ->
+        (BARE_DIGITS.find(text) ?: BARE_NUMBER.find(text))?.let { m ->
             val cents = yuanTokenToCents(m.groupValues[1])
             if (cents != null && cents > 0) return AmountHit(cents, m.range)
         }
@@ -187,9 +187,10 @@ object VoiceDraftParser {
     /** 三十五块钱 / 三十五块（无毛位）。 */
     private val CN_UNIT = "($CN+)\\s*(?:块钱|块|元)".toRegex()
     /** 我花了12 / 付 1.00。 */
-    private val AMOUNT_AFTER_VERB = "(?:花了|买了|付了|交了|收到了|收到|花|付|买|交)\\s*(\\d+(?:\\.\\d{1,2})?|$CN+)".toRegex()
-    /** 兜底：裸数字。 */
-    private val BARE_NUMBER = "(\\d+(?:\\.\\d{1,2})?|$CN+)".toRegex()
+    private val AMOUNT_AFTER_VERB = "(?:花了|买了|付了|交了|收到了|收到|花|付|买|交)\\s*(\\d+(?:\\.\\d{1,2})?|$CN++(?!笔))".toRegex()
+    /** 兜底：裸数字，阿拉伯数字优先（「万达影城50」取 50），「一笔」的一不算金额。 */
+    private val BARE_DIGITS = "(\\d+(?:\\.\\d{1,2})?)".toRegex()
+    private val BARE_NUMBER = "(\\d+(?:\\.\\d{1,2})?|$CN++(?!笔))".toRegex()
 
     private val NOISE_WORDS = listOf(
         "前天", "昨天", "今天", "早上", "中午", "晚上",
