@@ -13,7 +13,7 @@ internal suspend fun exportBill(model: LedgerViewModel, context: Context, uri: U
         runCatching {
             context.contentResolver.openOutputStream(uri)?.use { out ->
                 out.write(exportText.toByteArray())
-            }
+            } ?: error("no output stream")
         }.isSuccess
     }
     // Banner is shown after leaving the IO context.
