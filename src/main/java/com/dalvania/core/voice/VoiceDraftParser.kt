@@ -188,9 +188,9 @@ object VoiceDraftParser {
     private val CN_UNIT = "($CN+)\\s*(?:块钱|块|元)".toRegex()
     /** 我花了12 / 付 1.00。 */
     private val AMOUNT_AFTER_VERB = "(?:花了|买了|付了|交了|收到了|收到|花|付|买|交)\\s*(\\d+(?:\\.\\d{1,2})?|$CN++(?!笔))".toRegex()
-    /** 兜底：裸数字，阿拉伯数字优先（「万达影城50」取 50），「一笔」的一不算金额。 */
+    /** 兜底：裸数字，阿拉伯数字优先（「万达影城50」取 50），没有才取中文数字；「一笔」的一不算金额。 */
     private val BARE_DIGITS = "(\\d+(?:\\.\\d{1,2})?)".toRegex()
-    private val BARE_NUMBER = "(\\d+(?:\\.\\d{1,2})?|$CN++(?!笔))".toRegex()
+    private val BARE_NUMBER = "($CN++(?!笔))".toRegex()
 
     private val NOISE_WORDS = listOf(
         "前天", "昨天", "今天", "早上", "中午", "晚上",
