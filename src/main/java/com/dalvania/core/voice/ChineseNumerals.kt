@@ -1,5 +1,3 @@
-@file:JvmName("VoiceDraftParserKt")
-
 package com.dalvania.core.voice
 
 /** 解析常见中文数词（零〇一二两三四五六七八九 十 百 千 万），结果超过一亿时返回 null。*/

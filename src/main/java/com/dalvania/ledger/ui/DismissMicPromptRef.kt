@@ -3,7 +3,7 @@ package com.dalvania.ledger.ui
 /**
  * Same forwarding as DismissSpeechPromptsRef; invoking it only calls dismissSpeechPrompts.
  */
-internal class DismissSpeechPromptsRef17(private val model: LedgerViewModel) : () -> Unit {
+internal class DismissMicPromptRef(private val model: LedgerViewModel) : () -> Unit {
     override fun invoke() {
         model.dismissSpeechPrompts()
     }
