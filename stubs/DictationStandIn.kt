@@ -105,7 +105,7 @@ class DictationStandIn(
             // The app's own MiniJson (internal, but the test compile sees the main module as a friend).
             val frame = runCatching { MiniJson.parse(text).asObject() }.getOrNull()
             val data = frame?.obj("data")
-            val status = data?.int_("status")
+            val status = data?.int("status")
             if (!started) {
                 val common = frame?.obj("common")
                 when {

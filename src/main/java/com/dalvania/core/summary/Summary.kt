@@ -24,9 +24,8 @@ object Summary {
         val expense = counted.filter { it.direction == Direction.EXPENSE }.sumOf { it.amountCents }
         val income = counted.filter { it.direction == Direction.INCOME }.sumOf { it.amountCents }
         val refund = counted.filter { it.direction == Direction.REFUND }.sumOf { it.amountCents }
-        // The name aside, this is income minus expense plus refund: income 5000, expense 3000 and
-        // refund 200 give 2200.
-        val netExpense = income - expense + refund
+        // Income minus expense plus refund: income 5000, expense 3000 and refund 200 give 2200.
+        val net = income - expense + refund
 
         // Category breakdown over expenses only.
         val byCategory = counted.filter { it.direction == Direction.EXPENSE }
@@ -52,7 +51,7 @@ object Summary {
             expenseCents = expense,
             incomeCents = income,
             refundCents = refund,
-            netCents = netExpense,
+            netCents = net,
             slices = slices,
             parkedDuplicates = parked,
         )

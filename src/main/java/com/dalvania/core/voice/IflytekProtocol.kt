@@ -6,10 +6,10 @@ package com.dalvania.core.voice
  */
 internal fun parseIflytekEvent(json: String): IflytekEvent {
     val root = MiniJson.parse(json).asObject()
-    val code = root.int_("code") ?: -1
+    val code = root.int("code") ?: -1
     val message = root.str("message").orEmpty()
     val data = root.obj("data")
-    val status = data?.int_("status")
+    val status = data?.int("status")
     val result = data?.obj("result")
     // Either status 2 or result.ls true marks the final frame.
     val finished = status == 2 || result?.bool("ls") == true
@@ -22,7 +22,7 @@ internal fun parseIflytekEvent(json: String): IflytekEvent {
         // Entries in rg that are not integers are dropped.
         val rg = result.arr("rg")?.mapNotNull { it.asInt() }
         IflytekPiece(
-            sn = result.int_("sn") ?: 0,
+            sn = result.int("sn") ?: 0,
             text = text,
             pgs = result.str("pgs"),
             replaceFrom = rg?.getOrNull(0),

@@ -16,7 +16,7 @@ internal class MiniJson private constructor(private val value: Any?) {
     /**
      * Numeric strings are accepted, so "12" gives 12. A Long is narrowed with toInt.
      */
-    fun int_(key: String): Int? = when (val v = map()[key]) {
+    fun int(key: String): Int? = when (val v = map()[key]) {
         is Int -> v
         is Long -> v.toInt()
         is String -> v.toIntOrNull()

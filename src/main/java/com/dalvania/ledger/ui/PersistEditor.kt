@@ -5,33 +5,33 @@ import com.dalvania.core.model.PaySource
 import kotlinx.coroutines.flow.update
 
 /** 写入编辑器草稿：新记录走 insertParsed，已有记录走 updateDetails，完成后提示已保存。 */
-internal suspend fun LedgerViewModel.persistEditor(e: EditorState, cents: Long, merchant: String) {
+internal suspend fun LedgerViewModel.persistEditor(editor: EditorState, cents: Long, merchant: String) {
     // A null id means a new draft; otherwise the existing row is updated.
-    if (e.id == null) {
+    if (editor.id == null) {
         // Unknown labels fall back to MANUAL, and the rule id is "voice" only when the label equals
         // VOICE's.
-        val source = PaySource.fromLabel(e.sourceLabel) ?: PaySource.MANUAL
+        val source = PaySource.fromLabel(editor.sourceLabel) ?: PaySource.MANUAL
         val capture = ParsedCapture(
             amountCents = cents,
-            direction = e.direction,
+            direction = editor.direction,
             merchant = merchant,
             source = source,
-            occurredAt = e.occurredAt,
-            rawText = e.rawText,
-            ruleId = if (e.sourceLabel == PaySource.VOICE.label) "voice" else "manual",
-            note = e.note.trim(),
+            occurredAt = editor.occurredAt,
+            rawText = editor.rawText,
+            ruleId = if (editor.sourceLabel == PaySource.VOICE.label) "voice" else "manual",
+            note = editor.note.trim(),
         )
-        repo.insertParsed(capture, categoryHint = e.category, rememberMerchant = e.remember)
+        repo.insertParsed(capture, categoryHint = editor.category, rememberMerchant = editor.remember)
     } else {
         repo.updateDetails(
-            id = e.id,
+            id = editor.id,
             amountCents = cents,
-            direction = e.direction,
+            direction = editor.direction,
             merchant = merchant,
-            category = e.category,
-            note = e.note.trim(),
-            occurredAt = e.occurredAt,
-            remember = e.remember,
+            category = editor.category,
+            note = editor.note.trim(),
+            occurredAt = editor.occurredAt,
+            remember = editor.remember,
         )
     }
     // This runs only after the write returns, so a thrown error leaves the editor open.
