@@ -144,8 +144,8 @@ class LedgerRepository private constructor(private val db: AppDatabase) {
 
         // 候选：前后 15 分钟内同金额、同方向的记录
         val candidates = tx.findCandidates(
-            start = parsed.occurredAt - 900_000L,
-            end = parsed.occurredAt + 900_000L,
+            start = parsed.occurredAt - Deduper.LOOKUP_WINDOW_MS,
+            end = parsed.occurredAt + Deduper.LOOKUP_WINDOW_MS,
             amount = parsed.amountCents,
             direction = parsed.direction.name,
         )

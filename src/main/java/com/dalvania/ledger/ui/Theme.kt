@@ -65,11 +65,11 @@ val AmountFont: GenericFontFamily = FontFamily.Monospace
 
 /** Maps display categories to consistent accent colors. */
 fun categoryColor(label: String): Color = when (label) {
-    "餐饮" -> Color(0xFFC23B2E)
+    "餐饮" -> LedgerPalette.red
     "交通" -> Color(0xFF2F6F9F)
     "购物" -> Color(0xFFC47B2B)
     "医疗" -> Color(0xFF2A9D8F)
-    "生活缴费" -> Color(0xFF1B6B45)
+    "生活缴费" -> LedgerPalette.green
     "娱乐" -> Color(0xFF7A4E9A)
     "转账" -> Color(0xFF6F675E)
     "收入" -> LedgerPalette.green
